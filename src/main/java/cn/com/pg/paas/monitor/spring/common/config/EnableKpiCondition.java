@@ -1,0 +1,20 @@
+package cn.com.pg.paas.monitor.spring.common.config;
+
+import cn.com.pg.paas.monitor.spring.common.properties.MonitorProperties;
+
+import org.springframework.context.annotation.Condition;
+import org.springframework.context.annotation.ConditionContext;
+import org.springframework.core.type.AnnotatedTypeMetadata;
+
+/**
+ * Matches when kpi monitoring is enabled. It gates only "kpiEventHubClient"; KpiSendService is
+ * registered regardless.
+ */
+public class EnableKpiCondition implements Condition {
+
+    @Override
+    public boolean matches(ConditionContext conditionContext, AnnotatedTypeMetadata annotatedTypeMetadata) {
+        MonitorProperties monitorProperties = conditionContext.getBeanFactory().getBean(MonitorProperties.class);
+        return monitorProperties.getKpi().isEnabled();
+    }
+}

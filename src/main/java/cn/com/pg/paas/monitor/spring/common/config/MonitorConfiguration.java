@@ -1,0 +1,81 @@
+package cn.com.pg.paas.monitor.spring.common.config;
+
+import cn.com.pg.paas.monitor.spring.common.exception.MonitorException;
+import cn.com.pg.paas.monitor.spring.common.properties.MonitorProperties;
+import cn.com.pg.paas.monitor.spring.eventhub.api.ApiSendService;
+import cn.com.pg.paas.monitor.spring.eventhub.kpi.KpiSendService;
+
+import com.microsoft.azure.eventhubs.EventHubClient;
+
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+
+import lombok.extern.slf4j.Slf4j;
+
+import org.apache.commons.lang3.concurrent.BasicThreadFactory;
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Conditional;
+import org.springframework.context.annotation.Configuration;
+import org.springframework.core.env.Environment;
+
+@Slf4j
+@Configuration
+public class MonitorConfiguration {
+
+    /**
+     * Static, so the bean can be built without instantiating this configuration. The conditions
+     * fetch it from the bean factory while beans are still being registered.
+     */
+    @Bean
+    public static MonitorProperties paasMonitorProperties(Environment environment) {
+        log.debug("init monitor properties");
+        return new MonitorProperties(environment);
+    }
+
+    @Bean
+    @Conditional(value = EnableApiCondition.class)
+    public ApiSendService paaMonitorApiSendService() {
+        return new ApiSendService();
+    }
+
+    @Bean
+    public KpiSendService getKpiSendService() {
+        return new KpiSendService();
+    }
+
+
+
+    @Bean(name = "apiEventHubClient")
+    @Conditional(value = EnableApiCondition.class)
+    public static EventHubClient getApiEventHubClient(MonitorProperties monitorProperties) {
+        log.debug("init api EventHubClient");
+        return createEventHubClient("api-pool-%d",
+                monitorProperties.getApi().getThreadCorePoolSize(),
+                monitorProperties.getApi().getConnectionString());
+    }
+
+    @Bean(name = "kpiEventHubClient")
+    @Conditional(value = EnableKpiCondition.class)
+    public static EventHubClient getKpiEventHubClient(MonitorProperties monitorProperties) {
+        log.debug("init kpi EventHubClient");
+        return createEventHubClient("kpi-pool-%d",
+                monitorProperties.getKpi().getThreadCorePoolSize(),
+                monitorProperties.getKpi().getConnectionString());
+    }
+
+    /**
+     * Each client gets its own scheduled pool with threads named from the pattern, e.g.
+     * "api-pool-1". Any failure while connecting becomes a MonitorException, which aborts context
+     * startup.
+     */
+    private static EventHubClient createEventHubClient(String threadName, int threadCorePoolSzie, String connectionString) {
+        BasicThreadFactory threadFactory = new BasicThreadFactory.Builder()
+                .namingPattern(threadName).build();
+        ScheduledExecutorService threadPoolTaskExecutor = Executors.newScheduledThreadPool(threadCorePoolSzie, threadFactory);
+        try {
+            return EventHubClient.createFromConnectionStringSync(connectionString, threadPoolTaskExecutor);
+        } catch (Exception e) {
+            throw new MonitorException(e.getMessage(), e);
+        }
+    }
+}

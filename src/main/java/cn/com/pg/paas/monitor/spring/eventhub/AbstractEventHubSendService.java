@@ -1,0 +1,79 @@
+package cn.com.pg.paas.monitor.spring.eventhub;
+
+import cn.com.pg.paas.monitor.spring.common.exception.MonitorException;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.microsoft.azure.eventhubs.EventData;
+import com.microsoft.azure.eventhubs.EventDataBatch;
+import com.microsoft.azure.eventhubs.EventHubClient;
+
+import java.nio.charset.Charset;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+
+import lombok.NonNull;
+import lombok.extern.slf4j.Slf4j;
+
+/**
+ * Subclasses supply the client. Payloads are serialized to JSON and encoded with the JVM default
+ * charset, so non-ASCII text can produce different bytes on hosts with different defaults.
+ */
+@Slf4j
+public abstract class AbstractEventHubSendService {
+    final Gson gson = new GsonBuilder().create();
+
+    protected CompletableFuture<Void> send(Object payloadObject) {
+        String json = gson.toJson(payloadObject);
+        log.debug("json:{}", json);
+        return send(json.getBytes(Charset.defaultCharset()));
+    }
+
+    protected CompletableFuture<Void> send(Map<String, Object> payloadMap) {
+        String json = gson.toJson(payloadMap);
+        log.debug("json:{}", json);
+        return send(json.getBytes(Charset.defaultCharset()));
+    }
+
+    protected CompletableFuture<Void> send(byte[] payloadBytes) {
+        EventData eventData = EventData.create(payloadBytes);
+        return getEventHubClient().send(eventData);
+    }
+
+    protected void sendBatch(@NonNull List<Map<String, Object>> payloadMapList) {
+        try {
+            EventDataBatch events = getEventHubClient().createBatch();
+            for (Map<String,Object> payloadMap : payloadMapList) {
+                byte[] payloadBytes = gson.toJson(payloadMap).getBytes(Charset.defaultCharset());
+                EventData sendEvent = EventData.create(payloadBytes);
+                // batch is full: send it and start a new one with this event
+                if (!events.tryAdd(sendEvent)) {
+                    getEventHubClient().send(events);
+                    events = getEventHubClient().createBatch();
+                    // The event goes into a fresh batch, so no event is skipped when a batch fills
+                    // up.
+                    events.tryAdd(sendEvent);
+                }
+            }
+            // An empty input list sends nothing.
+            if (events.getSize() > 0) {
+                getEventHubClient().send(events);
+            }
+        }catch (Exception e) {
+            log.error(e.getMessage(), e);
+            throw new MonitorException(e.getMessage(), e);
+        }
+    }
+
+    protected abstract EventHubClient getEventHubClient();
+
+    /**
+     * Does nothing when no client is set.
+     */
+    protected void closeEventHubClient() {
+        if (getEventHubClient() != null) {
+            getEventHubClient().close();
+        }
+    }
+}
