@@ -8,7 +8,7 @@ import com.microsoft.azure.eventhubs.EventData;
 import com.microsoft.azure.eventhubs.EventDataBatch;
 import com.microsoft.azure.eventhubs.EventHubClient;
 
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
@@ -17,8 +17,7 @@ import lombok.NonNull;
 import lombok.extern.slf4j.Slf4j;
 
 /**
- * Subclasses supply the client. Payloads are serialized to JSON and encoded with the JVM default
- * charset, so non-ASCII text can produce different bytes on hosts with different defaults.
+ * Subclasses supply the client. Payloads are serialized to JSON and encoded as UTF-8.
  */
 @Slf4j
 public abstract class AbstractEventHubSendService {
@@ -27,13 +26,13 @@ public abstract class AbstractEventHubSendService {
     protected CompletableFuture<Void> send(Object payloadObject) {
         String json = gson.toJson(payloadObject);
         log.debug("json:{}", json);
-        return send(json.getBytes(Charset.defaultCharset()));
+        return send(json.getBytes(StandardCharsets.UTF_8));
     }
 
     protected CompletableFuture<Void> send(Map<String, Object> payloadMap) {
         String json = gson.toJson(payloadMap);
         log.debug("json:{}", json);
-        return send(json.getBytes(Charset.defaultCharset()));
+        return send(json.getBytes(StandardCharsets.UTF_8));
     }
 
     protected CompletableFuture<Void> send(byte[] payloadBytes) {
@@ -45,7 +44,7 @@ public abstract class AbstractEventHubSendService {
         try {
             EventDataBatch events = getEventHubClient().createBatch();
             for (Map<String,Object> payloadMap : payloadMapList) {
-                byte[] payloadBytes = gson.toJson(payloadMap).getBytes(Charset.defaultCharset());
+                byte[] payloadBytes = gson.toJson(payloadMap).getBytes(StandardCharsets.UTF_8);
                 EventData sendEvent = EventData.create(payloadBytes);
                 // batch is full: send it and start a new one with this event
                 if (!events.tryAdd(sendEvent)) {

@@ -69,8 +69,11 @@ public class TraceIdJsonLayout extends AbstractStringLayout {
 		return new TraceIdJsonLayout(locationInfo, properties, complete, charset) ;
 	}
 
+	/**
+	 * Synchronized: log4j2 calls a layout from many threads at once, and they share the map.
+	 */
 	@Override
-	public String toSerializable(LogEvent event) {
+	public synchronized String toSerializable(LogEvent event) {
 
 		// The map is shared across calls and cleared here, so each event starts with no keys.
 		logEventMap.clear();
