@@ -1,13 +1,10 @@
 // Stand-in for the Azure Event Hubs service: a small AMQP 1.0 server on proton-j that the real client sends to.
 package eventhub;
 
-import java.io.FileDescriptor;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -63,7 +60,6 @@ public final class EventHubStub {
     private static final int BATCH_FORMAT = 0x80013700;
     private static final String CBS = "$cbs";
     private static final Map<String, BlockingQueue<String>> EVENTS = new ConcurrentHashMap<>();
-    private static final PrintStream OUT = new PrintStream(new FileOutputStream(FileDescriptor.out), true);
     private static final ScheduledExecutorService TICKER = Executors.newSingleThreadScheduledExecutor(EventHubStub::daemon);
     private static ServerSocket server;
 
@@ -108,10 +104,11 @@ public final class EventHubStub {
         return EVENTS.computeIfAbsent(entity, key -> new LinkedBlockingQueue<>());
     }
 
-    /** Prints a line as UTF-8 whatever the locale. */
+    /** Prints a line as UTF-8 bytes whatever the locale. */
     private static void print(String line) {
         byte[] bytes = (line + System.lineSeparator()).getBytes(StandardCharsets.UTF_8);
-        OUT.write(bytes, 0, bytes.length);
+        System.out.write(bytes, 0, bytes.length);
+        System.out.flush();
     }
 
     private static Thread daemon(Runnable runnable) {
