@@ -1,0 +1,79 @@
+package cn.com.pg.paas.monitor.spring;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
+
+import cn.com.pg.paas.monitor.spring.common.exception.MonitorException;
+import cn.com.pg.paas.monitor.spring.eventhub.kpi.KpiSendService;
+
+import com.microsoft.azure.eventhubs.EventHubClient;
+
+import eventhub.EventHubStub;
+
+import java.util.HashMap;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.WebApplicationType;
+import org.springframework.boot.builder.SpringApplicationBuilder;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.context.ApplicationContext;
+import org.springframework.context.ConfigurableApplicationContext;
+
+/**
+ * The settings: required keys stop start-up, a hub turned off has no client and sends nothing.
+ */
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = {
+        "paas.monitor.eventhub.api.enabled=false",
+        "paas.monitor.eventhub.kpi.enabled=false",
+        "paas.monitor.eventhub.api.connectionString=Endpoint=sb://localhost/;SharedAccessKeyName=t;SharedAccessKey=t;EntityPath=api-off",
+        "paas.monitor.eventhub.kpi.connectionString=Endpoint=sb://localhost/;SharedAccessKeyName=t;SharedAccessKey=t;EntityPath=kpi-off"})
+class MonitorSettingsTest {
+
+    @Autowired
+    ApplicationContext context;
+    @Autowired
+    TestRestTemplate rest;
+    @Autowired
+    KpiSendService kpiSendService;
+
+    @BeforeAll
+    static void startStub() throws Exception {
+        EventHubStub.start();
+    }
+
+    private static ConfigurableApplicationContext start(String... args) {
+        return new SpringApplicationBuilder(MonitorTestApplication.class).web(WebApplicationType.NONE).run(args);
+    }
+
+    @Test
+    void blankRequiredSettingsStopStartUp() {
+        assertThatThrownBy(() -> start("--paas.monitor.application.name= "))
+                .hasRootCauseInstanceOf(MonitorException.class)
+                .hasRootCauseMessage("paas.monitor.application.name can not be empty ");
+        assertThatThrownBy(() -> start("--paas.monitor.eventhub.kpi.connectionString="))
+                .hasRootCauseInstanceOf(MonitorException.class)
+                .hasRootCauseMessage("paas.monitor.eventhub.kpi.connectionString can not be empty ");
+    }
+
+    @Test
+    void hubsTurnedOffSendNothing() throws Exception {
+        assertThat(context.getBeansOfType(EventHubClient.class)).isEmpty();
+        assertThat(rest.getForEntity("/hello", String.class).getBody()).isEqualTo("hello");
+        assertThat(kpiSendService.sendKpi(new HashMap<>())).isNull();
+
+        assertThat(EventHubStub.next("api-off", 1000)).isNull();
+        assertThat(EventHubStub.next("kpi-off", 0)).isNull();
+    }
+
+    @Test
+    void closingTheContextClosesTheClients() {
+        ConfigurableApplicationContext started = start();
+        EventHubClient client = started.getBean("kpiEventHubClient", EventHubClient.class);
+        started.close();
+
+        assertThatThrownBy(client::getRuntimeInformation).isInstanceOf(IllegalStateException.class);
+    }
+}
