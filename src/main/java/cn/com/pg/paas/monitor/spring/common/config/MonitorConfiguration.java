@@ -75,6 +75,8 @@ public class MonitorConfiguration {
         try {
             return EventHubClient.createFromConnectionStringSync(connectionString, threadPoolTaskExecutor);
         } catch (Exception e) {
+            // A failed client leaves the pool's threads running, which would keep the JVM alive.
+            threadPoolTaskExecutor.shutdownNow();
             throw new MonitorException(e.getMessage(), e);
         }
     }
