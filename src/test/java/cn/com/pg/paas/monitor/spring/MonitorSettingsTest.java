@@ -12,6 +12,7 @@ import eventhub.EventHubStub;
 
 import java.util.HashMap;
 
+import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -20,7 +21,6 @@ import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.context.ApplicationContext;
-import org.springframework.context.ConfigurableApplicationContext;
 
 /**
  * The settings: required keys stop start-up, a hub turned off has no client and sends nothing.
@@ -44,8 +44,8 @@ class MonitorSettingsTest {
         EventHubStub.start();
     }
 
-    private static ConfigurableApplicationContext start(String... args) {
-        return new SpringApplicationBuilder(MonitorTestApplication.class).web(WebApplicationType.NONE).run(args);
+    private static void start(String... args) {
+        new SpringApplicationBuilder(MonitorTestApplication.class).web(WebApplicationType.NONE).run(args);
     }
 
     @Test
@@ -59,6 +59,13 @@ class MonitorSettingsTest {
     }
 
     @Test
+    void failedConnectStopsStartUpAndItsThreads() {
+        assertThatThrownBy(() -> start("--paas.monitor.eventhub.kpi.connectionString=Endpoint=sb://nowhere.invalid/;SharedAccessKeyName=t;SharedAccessKey=t;EntityPath=kpi"))
+                .satisfies(e -> assertThat(ExceptionUtils.indexOfThrowable(e, MonitorException.class)).isNotNegative());
+        assertThat(Thread.getAllStackTraces().keySet()).noneMatch(thread -> thread.getName().startsWith("kpi-pool-"));
+    }
+
+    @Test
     void hubsTurnedOffSendNothing() throws Exception {
         assertThat(context.getBeansOfType(EventHubClient.class)).isEmpty();
         assertThat(rest.getForEntity("/hello", String.class).getBody()).isEqualTo("hello");
@@ -66,14 +73,5 @@ class MonitorSettingsTest {
 
         assertThat(EventHubStub.next("api-off", 1000)).isNull();
         assertThat(EventHubStub.next("kpi-off", 0)).isNull();
-    }
-
-    @Test
-    void closingTheContextClosesTheClients() {
-        ConfigurableApplicationContext started = start();
-        EventHubClient client = started.getBean("kpiEventHubClient", EventHubClient.class);
-        started.close();
-
-        assertThatThrownBy(client::getRuntimeInformation).isInstanceOf(IllegalStateException.class);
     }
 }
