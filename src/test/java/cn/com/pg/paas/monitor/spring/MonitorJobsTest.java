@@ -1,24 +1,15 @@
 package cn.com.pg.paas.monitor.spring;
 
-import static cn.com.pg.paas.monitor.spring.MonitorTestApplication.awaitEvent;
 import static org.assertj.core.api.Assertions.assertThat;
 
-import cn.com.pg.paas.monitor.spring.eventhub.kpi.KpiSendService;
-
 import com.microsoft.azure.eventhubs.EventHubClient;
-
-import eventhub.EventHubStub;
 
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.boot.test.web.client.TestRestTemplate;
-import org.springframework.context.ApplicationContext;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
@@ -28,19 +19,7 @@ import org.springframework.http.ResponseEntity;
  * The jobs of an application with both hubs on, against the Event Hubs stand-in.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
-class MonitorJobsTest {
-
-    @Autowired
-    ApplicationContext context;
-    @Autowired
-    TestRestTemplate rest;
-    @Autowired
-    KpiSendService kpiSendService;
-
-    @BeforeAll
-    static void startStub() throws Exception {
-        EventHubStub.start();
-    }
+class MonitorJobsTest extends MonitorApplicationTest {
 
     @Test
     void startsWithBothHubsConnected() {

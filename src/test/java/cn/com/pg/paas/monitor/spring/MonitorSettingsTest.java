@@ -4,7 +4,6 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import cn.com.pg.paas.monitor.spring.common.exception.MonitorException;
-import cn.com.pg.paas.monitor.spring.eventhub.kpi.KpiSendService;
 
 import com.microsoft.azure.eventhubs.EventHubClient;
 
@@ -13,14 +12,10 @@ import eventhub.EventHubStub;
 import java.util.HashMap;
 
 import org.apache.commons.lang3.exception.ExceptionUtils;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.WebApplicationType;
 import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.boot.test.web.client.TestRestTemplate;
-import org.springframework.context.ApplicationContext;
 
 /**
  * The settings: required keys stop start-up, a hub turned off has no client and sends nothing.
@@ -30,19 +25,7 @@ import org.springframework.context.ApplicationContext;
         "paas.monitor.eventhub.kpi.enabled=false",
         "paas.monitor.eventhub.api.connectionString=Endpoint=sb://localhost/;SharedAccessKeyName=t;SharedAccessKey=t;EntityPath=api-off",
         "paas.monitor.eventhub.kpi.connectionString=Endpoint=sb://localhost/;SharedAccessKeyName=t;SharedAccessKey=t;EntityPath=kpi-off"})
-class MonitorSettingsTest {
-
-    @Autowired
-    ApplicationContext context;
-    @Autowired
-    TestRestTemplate rest;
-    @Autowired
-    KpiSendService kpiSendService;
-
-    @BeforeAll
-    static void startStub() throws Exception {
-        EventHubStub.start();
-    }
+class MonitorSettingsTest extends MonitorApplicationTest {
 
     private static void start(String... args) {
         new SpringApplicationBuilder(MonitorTestApplication.class).web(WebApplicationType.NONE).run(args);

@@ -2,12 +2,6 @@ package cn.com.pg.paas.monitor.spring;
 
 import cn.com.pg.paas.monitor.spring.annotation.EnableMonitor;
 
-import com.google.gson.Gson;
-
-import eventhub.EventHubStub;
-
-import java.util.Map;
-
 import org.springframework.boot.SpringBootConfiguration;
 import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
 import org.springframework.boot.web.servlet.ServletComponentScan;
@@ -33,16 +27,5 @@ public class MonitorTestApplication {
     @GetMapping("/boom")
     public String boom() {
         throw new IllegalStateException("boom");
-    }
-
-    /** Waits for the entity's event whose body holds the marker, skipping others. */
-    @SuppressWarnings("unchecked")
-    public static Map<String, Object> awaitEvent(String entity, String marker) throws InterruptedException {
-        for (String body; (body = EventHubStub.next(entity, 10_000)) != null; ) {
-            if (body.contains(marker)) {
-                return new Gson().fromJson(body, Map.class);
-            }
-        }
-        throw new AssertionError("no " + entity + " event with " + marker);
     }
 }
