@@ -76,7 +76,7 @@ public final class EventHubStub {
         }
         char[] password = "changeit".toCharArray();
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(System.getProperty("eventhub.stub.keystore", "stubs/eventhub/localhost.p12"))) {
+        try (InputStream in = new FileInputStream("stubs/eventhub/localhost.p12")) {
             keyStore.load(in, password);
         }
         KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
@@ -118,7 +118,7 @@ public final class EventHubStub {
     }
 
     /** Event bodies of one transfer: a batch holds one Data section a whole encoded message. */
-    static List<String> bodies(byte[] bytes, int messageFormat) {
+    private static List<String> bodies(byte[] bytes, int messageFormat) {
         DecoderImpl decoder = new DecoderImpl();
         AMQPDefinedTypes.registerAllTypes(decoder, new EncoderImpl(decoder));
         ByteBuffer buffer = ByteBuffer.wrap(bytes);
