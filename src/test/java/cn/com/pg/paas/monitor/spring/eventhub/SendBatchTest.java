@@ -12,10 +12,8 @@ import eventhub.EventHubStub;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 
@@ -64,13 +62,11 @@ class SendBatchTest {
         }
         service.sendBatch(maps);
 
-        Set<String> received = new HashSet<>();
-        for (String body; (body = EventHubStub.next("batch", 10_000)) != null && received.add(body); ) {
-            if (received.size() == maps.size()) {
-                break;
-            }
+        List<String> received = new ArrayList<>();
+        for (String body; received.size() < maps.size() && (body = EventHubStub.next("batch", 10_000)) != null; ) {
+            received.add(body);
         }
-        assertThat(received).hasSize(maps.size());
+        assertThat(received).hasSize(maps.size()).doesNotHaveDuplicates();
         assertThat(EventHubStub.next("batch", 500)).isNull();
     }
 
