@@ -10,12 +10,14 @@ import com.microsoft.azure.eventhubs.EventHubClient;
 import eventhub.EventHubStub;
 
 import java.util.HashMap;
+import java.util.Set;
 
 import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.junit.jupiter.api.Test;
 import org.springframework.boot.WebApplicationType;
 import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.context.ConfigurableApplicationContext;
 
 /**
  * The settings: required keys stop start-up, a hub turned off has no client and sends nothing.
@@ -27,8 +29,19 @@ import org.springframework.boot.test.context.SpringBootTest;
         "paas.monitor.eventhub.kpi.connectionString=Endpoint=sb://localhost/;SharedAccessKeyName=t;SharedAccessKey=t;EntityPath=kpi-off"})
 class MonitorSettingsTest extends MonitorApplicationTest {
 
-    private static void start(String... args) {
-        new SpringApplicationBuilder(MonitorTestApplication.class).web(WebApplicationType.NONE).run(args);
+    private static ConfigurableApplicationContext start(String... args) {
+        return new SpringApplicationBuilder(MonitorTestApplication.class).web(WebApplicationType.NONE).run(args);
+    }
+
+    /** Whether the client pool threads started since the snapshot end within ten seconds. */
+    private static boolean poolThreadsEnd(Set<Thread> before) throws InterruptedException {
+        for (int i = 0; i < 100; i++, Thread.sleep(100)) {
+            if (Thread.getAllStackTraces().keySet().stream()
+                    .noneMatch(thread -> !before.contains(thread) && thread.getName().matches("(api|kpi)-pool-\\d+"))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test
@@ -42,10 +55,18 @@ class MonitorSettingsTest extends MonitorApplicationTest {
     }
 
     @Test
-    void failedConnectStopsStartUpAndItsThreads() {
+    void failedConnectStopsStartUpAndItsThreads() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         assertThatThrownBy(() -> start("--paas.monitor.eventhub.kpi.connectionString=Endpoint=sb://nowhere.invalid/;SharedAccessKeyName=t;SharedAccessKey=t;EntityPath=kpi"))
                 .satisfies(e -> assertThat(ExceptionUtils.indexOfThrowable(e, MonitorException.class)).isNotNegative());
-        assertThat(Thread.getAllStackTraces().keySet()).noneMatch(thread -> thread.getName().startsWith("kpi-pool-"));
+        assertThat(poolThreadsEnd(before)).isTrue();
+    }
+
+    @Test
+    void closedContextStopsItsClientThreads() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        start().close();
+        assertThat(poolThreadsEnd(before)).isTrue();
     }
 
     @Test

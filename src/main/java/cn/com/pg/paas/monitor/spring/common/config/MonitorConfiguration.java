@@ -13,6 +13,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.lang3.concurrent.BasicThreadFactory;
+import org.springframework.beans.factory.support.DefaultListableBeanFactory;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Conditional;
 import org.springframework.context.annotation.Configuration;
@@ -47,33 +48,37 @@ public class MonitorConfiguration {
 
     @Bean(name = "apiEventHubClient")
     @Conditional(value = EnableApiCondition.class)
-    public static EventHubClient getApiEventHubClient(MonitorProperties monitorProperties) {
+    public static EventHubClient getApiEventHubClient(MonitorProperties monitorProperties, DefaultListableBeanFactory beanFactory) {
         log.debug("init api EventHubClient");
         return createEventHubClient("api-pool-%d",
                 monitorProperties.getApi().getThreadCorePoolSize(),
-                monitorProperties.getApi().getConnectionString());
+                monitorProperties.getApi().getConnectionString(), beanFactory);
     }
 
     @Bean(name = "kpiEventHubClient")
     @Conditional(value = EnableKpiCondition.class)
-    public static EventHubClient getKpiEventHubClient(MonitorProperties monitorProperties) {
+    public static EventHubClient getKpiEventHubClient(MonitorProperties monitorProperties, DefaultListableBeanFactory beanFactory) {
         log.debug("init kpi EventHubClient");
         return createEventHubClient("kpi-pool-%d",
                 monitorProperties.getKpi().getThreadCorePoolSize(),
-                monitorProperties.getKpi().getConnectionString());
+                monitorProperties.getKpi().getConnectionString(), beanFactory);
     }
 
     /**
      * Each client gets its own scheduled pool with threads named from the pattern, e.g.
-     * "api-pool-1". Any failure while connecting becomes a MonitorException, which aborts context
-     * startup.
+     * "api-pool-1". The pool stops when the context is destroyed, once the client has closed. Any
+     * failure while connecting becomes a MonitorException, which aborts context startup.
      */
-    private static EventHubClient createEventHubClient(String threadName, int threadCorePoolSzie, String connectionString) {
+    private static EventHubClient createEventHubClient(String threadName, int threadCorePoolSzie, String connectionString,
+                                                       DefaultListableBeanFactory beanFactory) {
         BasicThreadFactory threadFactory = new BasicThreadFactory.Builder()
                 .namingPattern(threadName).build();
         ScheduledExecutorService threadPoolTaskExecutor = Executors.newScheduledThreadPool(threadCorePoolSzie, threadFactory);
         try {
-            return EventHubClient.createFromConnectionStringSync(connectionString, threadPoolTaskExecutor);
+            EventHubClient client = EventHubClient.createFromConnectionStringSync(connectionString, threadPoolTaskExecutor);
+            beanFactory.registerDisposableBean(threadName,
+                    () -> client.close().whenComplete((result, e) -> threadPoolTaskExecutor.shutdown()));
+            return client;
         } catch (Exception e) {
             // A failed client leaves the pool's threads running, which would keep the JVM alive.
             threadPoolTaskExecutor.shutdownNow();
