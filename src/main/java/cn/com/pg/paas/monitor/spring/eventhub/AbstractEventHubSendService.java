@@ -7,6 +7,7 @@ import com.google.gson.GsonBuilder;
 import com.microsoft.azure.eventhubs.EventData;
 import com.microsoft.azure.eventhubs.EventDataBatch;
 import com.microsoft.azure.eventhubs.EventHubClient;
+import com.microsoft.azure.eventhubs.PayloadSizeExceededException;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -48,16 +49,18 @@ public abstract class AbstractEventHubSendService {
                 EventData sendEvent = EventData.create(payloadBytes);
                 // batch is full: send it and start a new one with this event
                 if (!events.tryAdd(sendEvent)) {
-                    getEventHubClient().send(events);
+                    getEventHubClient().sendSync(events);
                     events = getEventHubClient().createBatch();
                     // The event goes into a fresh batch, so no event is skipped when a batch fills
-                    // up.
-                    events.tryAdd(sendEvent);
+                    // up; one too large even for a fresh batch fails the send.
+                    if (!events.tryAdd(sendEvent)) {
+                        throw new PayloadSizeExceededException("event too large for a batch");
+                    }
                 }
             }
             // An empty input list sends nothing.
             if (events.getSize() > 0) {
-                getEventHubClient().send(events);
+                getEventHubClient().sendSync(events);
             }
         }catch (Exception e) {
             log.error(e.getMessage(), e);
