@@ -50,7 +50,7 @@ public class HealthServlet extends HttpServlet {
                 resp.setContentType("text/plain");
                 writer.println("# HELP total_health_status app's total health status.");
                 writer.println("# TYPE total_health_status gauge");
-                writer.print("# total_health_status 0.0");
+                writer.println("total_health_status 0.0");
                 writer.flush();
             }
         }
