@@ -69,14 +69,14 @@ public class MonitorConfiguration {
      * "api-pool-1". The pool stops when the context is destroyed, once the client has closed. Any
      * failure while connecting becomes a MonitorException, which aborts context startup.
      */
-    private static EventHubClient createEventHubClient(String threadName, int threadCorePoolSzie, String connectionString,
+    private static EventHubClient createEventHubClient(String threadNamePattern, int threadCorePoolSize, String connectionString,
                                                        DefaultListableBeanFactory beanFactory) {
         BasicThreadFactory threadFactory = new BasicThreadFactory.Builder()
-                .namingPattern(threadName).build();
-        ScheduledExecutorService threadPoolTaskExecutor = Executors.newScheduledThreadPool(threadCorePoolSzie, threadFactory);
+                .namingPattern(threadNamePattern).build();
+        ScheduledExecutorService threadPoolTaskExecutor = Executors.newScheduledThreadPool(threadCorePoolSize, threadFactory);
         try {
             EventHubClient client = EventHubClient.createFromConnectionStringSync(connectionString, threadPoolTaskExecutor);
-            beanFactory.registerDisposableBean(threadName,
+            beanFactory.registerDisposableBean(threadNamePattern,
                     () -> client.close().whenComplete((result, e) -> threadPoolTaskExecutor.shutdown()));
             return client;
         } catch (Exception e) {
