@@ -42,8 +42,8 @@ public class TraceIdJsonLayout extends Layout {
 
 
     public TraceIdJsonLayout() {
-        this.gson = (new GsonBuilder()).create();
-        this.logEventMap = new LinkedHashMap();
+        this.gson = new GsonBuilder().create();
+        this.logEventMap = new LinkedHashMap<>();
         // Sets logging.layout=JsonLayout as a JVM-wide system property each time an instance is
         // created.
         System.setProperty(SYSTEM_ENV_PROP_KEY, SYSTEM_ENV_PROP_VALUE);

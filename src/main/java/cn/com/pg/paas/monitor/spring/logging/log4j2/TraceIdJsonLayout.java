@@ -50,8 +50,8 @@ public class TraceIdJsonLayout extends AbstractStringLayout {
 	protected TraceIdJsonLayout(boolean locationInfo, boolean properties, boolean complete, Charset charset) {
 		super(charset);
 
-		this.gson = (new GsonBuilder()).create();
-		this.logEventMap = new LinkedHashMap();
+		this.gson = new GsonBuilder().create();
+		this.logEventMap = new LinkedHashMap<>();
 		// Sets logging.layout=JsonLayout as a JVM-wide system property for every instance.
 		System.setProperty(SYSTEM_ENV_PROP_KEY, SYSTEM_ENV_PROP_VALUE);
 	}
