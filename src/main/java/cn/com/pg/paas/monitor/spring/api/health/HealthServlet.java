@@ -47,7 +47,7 @@ public class HealthServlet extends HttpServlet {
                 writer.flush();
             } else {
                 // prometheus metrics
-                resp.setContentType("text/plain");
+                resp.setContentType(MediaType.TEXT_PLAIN_VALUE);
                 writer.println("# HELP total_health_status app's total health status.");
                 writer.println("# TYPE total_health_status gauge");
                 writer.println("total_health_status 0.0");
